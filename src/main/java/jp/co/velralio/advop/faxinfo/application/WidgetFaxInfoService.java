@@ -416,8 +416,8 @@ public class WidgetFaxInfoService extends Service {
 	private void startSmartFax(){
 		Intent boot_intent = new Intent();
 		boot_intent.setClassName(SMARTFAX_PKG, SMARTFAX_ACT);
-		boot_intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		boot_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		boot_intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		boot_intent.putExtra(ADD_KEY_PKG, getPackageName());
 		boot_intent.putExtra(ADD_KEY_TYPE, mReceivedState.getType());
 		sendStartActivityInfo(SMARTFAX_PKG,SMARTFAX_ACT);
