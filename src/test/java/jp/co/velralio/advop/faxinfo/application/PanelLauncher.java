@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import jp.co.velralio.advop.faxinfo.acl.ACLApp;
@@ -41,6 +42,15 @@ public class PanelLauncher {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    /** Notes the text drawn on a bitmap in the bitmap's description, for {@link #shows}. */
+    @Implements(Canvas.class)
+    public static class TextCanvas extends ShadowLegacyCanvas {
+        @Implementation
+        protected void drawText(String text, float x, float y, Paint paint) {
+            appendDescription("\n" + text);
         }
     }
 
@@ -111,15 +121,12 @@ public class PanelLauncher {
         return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(WIDGET_ID).findViewById(id);
     }
 
-    /** Whether the image view shows the string drawn as the service draws its messages. */
-    boolean shows(int viewId, int stringId) throws Exception {
-        Method draw = WidgetFaxInfoService.class.getDeclaredMethod("getShadow1TextImage",
-                String.class, int.class, int.class, int.class, Paint.Align.class);
-        draw.setAccessible(true);
-        Bitmap expected = (Bitmap) draw.invoke(service(), app.getString(stringId), 18, 144, 18, Paint.Align.CENTER);
+    /** Whether the image view is shown with the string drawn on its bitmap. */
+    boolean shows(int viewId, int stringId) {
         ImageView image = (ImageView) view(viewId);
+        Bitmap drawn = ((BitmapDrawable) image.getDrawable()).getBitmap();
         return image.getVisibility() == View.VISIBLE
-                && ((BitmapDrawable) image.getDrawable()).getBitmap().sameAs(expected);
+                && shadowOf(drawn).getDescription().endsWith("\n" + app.getString(stringId));
     }
 
     /** The broadcasts the widget sent with this action, oldest first. */

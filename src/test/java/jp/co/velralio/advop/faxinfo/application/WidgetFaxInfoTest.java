@@ -21,14 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import jp.co.velralio.advop.faxinfo.R;
 import jp.co.velralio.advop.faxinfo.acl.ACLApp;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PanelLauncher.LauncherAppWidgetManager.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PanelLauncher.LauncherAppWidgetManager.class, PanelLauncher.TextCanvas.class})
 public class WidgetFaxInfoTest {
 
     private static final String START_ACTIVITY = "jp.co.velralio.advop.legacyappmanager.ACTION_START_ACTIVITY";
@@ -42,7 +40,7 @@ public class WidgetFaxInfoTest {
         launcher.close();
     }
 
-    private void assertNoReception() throws Exception {
+    private void assertNoReception() {
         ImageView back = (ImageView) launcher.view(R.id.sys_back_widgetfax);
         assertTrue(launcher.shows(R.id.one_message_1st, R.string.no_reception_file));
         assertEquals(View.INVISIBLE, launcher.view(R.id.two_message_1st).getVisibility());
@@ -76,7 +74,7 @@ public class WidgetFaxInfoTest {
     }
 
     @Test
-    public void placingTheWidgetStartsTheServiceAndDrawsNoReception() throws Exception {
+    public void placingTheWidgetStartsTheServiceAndDrawsNoReception() {
         launcher.place();
 
         assertNotNull(shadowOf(launcher.service()).getLastForegroundNotification());
@@ -85,7 +83,7 @@ public class WidgetFaxInfoTest {
     }
 
     @Test
-    public void removedWidgetIsNoLongerRedrawn() throws Exception {
+    public void removedWidgetIsNoLongerRedrawn() {
         launcher.place();
         launcher.toWidget(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
 
@@ -95,7 +93,7 @@ public class WidgetFaxInfoTest {
     }
 
     @Test
-    public void faxLedsShowOneOrTwoMessagesAndTheWidgetTurnsTappable() throws Exception {
+    public void faxLedsShowOneOrTwoMessagesAndTheWidgetTurnsTappable() {
         launcher.place();
 
         launcher.led(28, 1);
@@ -116,7 +114,7 @@ public class WidgetFaxInfoTest {
     }
 
     @Test
-    public void loginInitialiseClearsTheReceivedFaxes() throws Exception {
+    public void loginInitialiseClearsTheReceivedFaxes() {
         launcher.place();
         launcher.led(28, 2);
         assertTrue(launcher.shows(R.id.one_message_1st, R.string.fax_banner_msg_memlock_reception));
@@ -127,7 +125,7 @@ public class WidgetFaxInfoTest {
     }
 
     @Test
-    public void localeChangeRedrawsTheWidget() throws Exception {
+    public void localeChangeRedrawsTheWidget() {
         launcher.place();
         shadowOf(AppWidgetManager.getInstance(launcher.app)).setAlwaysRecreateViewsDuringUpdate(true);
         View before = launcher.view(R.id.one_message_1st);
