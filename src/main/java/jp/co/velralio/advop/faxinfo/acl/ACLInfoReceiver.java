@@ -31,6 +31,9 @@ public final class ACLInfoReceiver extends BroadcastReceiver {
     private static final String EXTRA_KEY_KIND = "kind";
     /** 全指定値 */
     private static final String EXTRA_VALUE_KIND = "all";
+    /** CER_STATE送信元に必要なパーミッション */
+    private static final String PERMISSION_CER_STATE =
+            "jp.co.velralio.advop.faxinfo.permission.CER_STATE";
 
     private static final ACLInfoReceiver INSTANCE = new ACLInfoReceiver();
     // インテントフィルタ
@@ -131,7 +134,7 @@ public final class ACLInfoReceiver extends BroadcastReceiver {
      */
     public static void registerReceiver(Context context) {
         Log.i(TAG, "registerReceiver()");
-        context.registerReceiver(INSTANCE, FILTER);
+        context.registerReceiver(INSTANCE, FILTER, PERMISSION_CER_STATE, null);
     }
 
     /**

@@ -158,7 +158,7 @@ public class WidgetFaxInfoService extends Service {
 		if(mHandlerThread!=null){
 			HandlerThread moribund = mHandlerThread;
 			mHandlerThread = null;
-			moribund.interrupt();
+			moribund.quit();
 		}
 		mSubThreadHandler=null;
 		unregisterReceiver(mFaxStateChangedReceiver);
@@ -216,7 +216,7 @@ public class WidgetFaxInfoService extends Service {
 	
 	public void onChangeLocale(){
 		Log.i(TAG, "onChangeLocale");
-		tryUpdateWidget(MSG_REQUEST_UPDATE_FORCE);
+		tryUpdateWidget(MSG_REQUEST_UPDATE_RECEIVED_STATE);
 	}
 	
 	public void onFaxStateChanged(Intent intent){
@@ -466,6 +466,7 @@ public class WidgetFaxInfoService extends Service {
 
 		Canvas myCanvas = new Canvas(myBitmap);
 		Paint paint = new Paint();
+		paint.setTextSize(size);
 		FontMetrics fm = paint.getFontMetrics();
 		float draw_origin_x;
 		if (align == Align.CENTER) {
@@ -476,7 +477,6 @@ public class WidgetFaxInfoService extends Service {
 		float draw_origin_y = (float) (height - fm.descent);
 
 		paint.setAntiAlias(true);
-		paint.setTextSize(size);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setTextAlign(align);
 

@@ -51,6 +51,11 @@ public class ACLInfoReceiverTest {
         launcher.send(new Intent(CER_STATE));
         assertTrue(ACLApp.LEGACY_FAX.isEnable());
         assertTrue(ACLApp.SMART_FAX.isEnable());
+
+        // a sender without the CER_STATE permission changes nothing
+        shadowOf(launcher.app).denyPermissions(PanelLauncher.CER_STATE_PERMISSION);
+        launcher.send(cerState(ACLApp.SMART_FAX.getId()));
+        assertTrue(ACLApp.SMART_FAX.isEnable());
     }
 
     @Test

@@ -19,7 +19,7 @@ public class FaxStateRulesTest {
 
     @After
     public void tearDown() {
-        service.mHandlerThread.quit();
+        service.onDestroy();
     }
 
     private void led(int ledNo, int ctlType, String type, int count) {

@@ -55,6 +55,8 @@ public class PanelLauncher {
     }
 
     static final int WIDGET_ID = 7;
+    /** Held by the panel's auth service, the sender of CER_STATE. */
+    public static final String CER_STATE_PERMISSION = "jp.co.velralio.advop.faxinfo.permission.CER_STATE";
 
     public final Application app = RuntimeEnvironment.getApplication();
     final ComponentName provider = new ComponentName(app, WidgetFaxInfo.class);
@@ -65,6 +67,7 @@ public class PanelLauncher {
         for (ACLApp acl : ACLApp.values()) {
             ACLApp.setEnable(acl, false);
         }
+        shadowOf(app).grantPermissions(CER_STATE_PERMISSION);
     }
 
     /** Binds a widget id and sends APPWIDGET_ENABLED and APPWIDGET_UPDATE to the provider. */
@@ -149,10 +152,10 @@ public class PanelLauncher {
         return played;
     }
 
-    /** The "sub" thread outlives the service's onDestroy: end it with the test. */
+    /** Destroys the service with the test, ending its "sub" thread. */
     public void close() {
-        if (service() != null && service().mHandlerThread != null) {
-            service().mHandlerThread.quit();
+        if (controller != null) {
+            controller.destroy();
         }
     }
 }
