@@ -7,6 +7,8 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
+import jp.co.velralio.advop.faxinfo.util.Tag;
+
 /**
  * ACLアプリクラス
  */
@@ -17,7 +19,7 @@ public enum ACLApp {
     /** SMART_FAX */
     SMART_FAX("jp.co.velralio.advop.smartfax/jp.co.velralio.advop.smartfax.ui.main.MainActivity");
 
-    private static final String TAG = "W_Fax:" + ACLApp.class.getSimpleName();
+    private static final String TAG = Tag.PREFIX + ACLApp.class.getSimpleName();
 
     private static final Set<ACLApp> ACL_APPS =
             Collections.synchronizedSet(EnumSet.allOf(ACLApp.class));

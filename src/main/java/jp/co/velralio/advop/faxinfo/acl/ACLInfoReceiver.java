@@ -10,14 +10,16 @@ import android.util.Log;
 import java.util.Collections;
 import java.util.List;
 
+import jp.co.velralio.advop.faxinfo.application.WidgetFaxInfo;
 import jp.co.velralio.advop.faxinfo.application.WidgetFaxInfoService;
+import jp.co.velralio.advop.faxinfo.util.Tag;
 
 /**
  * ACL情報を取得するブロードキャストレシーバ
  */
 public final class ACLInfoReceiver extends BroadcastReceiver {
 
-    private static final String TAG = "W_Fax:" + ACLInfoReceiver.class.getSimpleName();
+    private static final String TAG = Tag.PREFIX + ACLInfoReceiver.class.getSimpleName();
 
     /** CER_STATEアクション */
     private static final String ACTION_CER_STATE =
@@ -59,12 +61,12 @@ public final class ACLInfoReceiver extends BroadcastReceiver {
     private void onUpdateFaxLimitFunc(Context context, Intent intent) {
         Bundle extras = getBundle(intent);
         if (extras != null) {
-            if (extras.containsKey("limit_func_fax")) {
+            if (extras.containsKey(WidgetFaxInfoService.LIMIT_FUNC_FAX)) {
                 Log.i(TAG, "Received intent has key: limit_func_fax" +
-                        " (" + extras.getInt("limit_func_fax", -1) + ")");
+                        " (" + extras.getInt(WidgetFaxInfoService.LIMIT_FUNC_FAX, -1) + ")");
                 Intent serviceIntent = new Intent(intent);
                 serviceIntent.setClass(context, WidgetFaxInfoService.class);
-                serviceIntent.setAction("jp.co.velralio.advop.auth.CER_STATE_FAX");
+                serviceIntent.setAction(WidgetFaxInfo.CER_STATE_FAX);
                 context.startService(serviceIntent);
             }
             else {

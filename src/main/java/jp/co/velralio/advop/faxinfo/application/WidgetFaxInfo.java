@@ -5,8 +5,10 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 
+import jp.co.velralio.advop.faxinfo.util.Tag;
+
 public class WidgetFaxInfo extends AppWidgetProvider{
-    private static final String TAG = "W_Fax:";
+    private static final String TAG = Tag.PREFIX;
     
     //IntentFilter
     public static final String FAX_STATE_CHANGED = "jp.co.velralio.advop.legacy.fax.STATE_CHANGED";
@@ -23,8 +25,8 @@ public class WidgetFaxInfo extends AppWidgetProvider{
     public void onEnabled(Context context) {
         super.onEnabled(context);
         Intent service_intent = new Intent(context, WidgetFaxInfoService.class);
-        service_intent.setAction("INTENT_ACTION_LIFECYCLE");
-        service_intent.putExtra("INTENT_KEY_LIFECYCLE", 0);
+        service_intent.setAction(WidgetFaxInfoService.INTENT_ACTION_LIFECYCLE);
+        service_intent.putExtra(WidgetFaxInfoService.INTENT_KEY_LIFECYCLE, WidgetFaxInfoService.ON_ENABLED);
         context.startService(service_intent);
     }
     
@@ -34,8 +36,8 @@ public class WidgetFaxInfo extends AppWidgetProvider{
         // 継承元のメソッドを呼び出し
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         Intent service_intent = new Intent(context, WidgetFaxInfoService.class);
-        service_intent.setAction("INTENT_ACTION_LIFECYCLE");
-        service_intent.putExtra("INTENT_KEY_LIFECYCLE", 1);
+        service_intent.setAction(WidgetFaxInfoService.INTENT_ACTION_LIFECYCLE);
+        service_intent.putExtra(WidgetFaxInfoService.INTENT_KEY_LIFECYCLE, WidgetFaxInfoService.ON_UPDATE);
         context.startService(service_intent);
     }
     
@@ -43,8 +45,8 @@ public class WidgetFaxInfo extends AppWidgetProvider{
     public void onDisabled(Context context) {
         super.onDisabled(context);
         Intent service_intent = new Intent(context, WidgetFaxInfoService.class);
-        service_intent.setAction("INTENT_ACTION_LIFECYCLE");
-        service_intent.putExtra("INTENT_KEY_LIFECYCLE", 2);
+        service_intent.setAction(WidgetFaxInfoService.INTENT_ACTION_LIFECYCLE);
+        service_intent.putExtra(WidgetFaxInfoService.INTENT_KEY_LIFECYCLE, WidgetFaxInfoService.ON_DISABLED);
         context.startService(service_intent);
     }
     
@@ -64,7 +66,7 @@ public class WidgetFaxInfo extends AppWidgetProvider{
         } else if (action.equals(CER_STATE_FAX)){
             // ACL変更
             startWidgetService(context, rcv_intent);
-        } else if (action.equals("jp.co.velralio.advop.faxwidget.CLICKED_WIDGET")){
+        } else if (action.equals(WidgetFaxInfoService.CLICKED_WIDGET)){
             // ウィジット押下
             startWidgetService(context, rcv_intent);
         } else if (action.equals(GET_PACKAGE_ICON_EXISTANCE_RES)){

@@ -32,9 +32,10 @@ import jp.co.velralio.advop.faxinfo.acl.ACLApp;
 import jp.co.velralio.advop.faxinfo.acl.ACLInfoReceiver;
 import jp.co.velralio.advop.faxinfo.resource.ReceivedState;
 import jp.co.velralio.advop.faxinfo.util.SoundGenerator;
+import jp.co.velralio.advop.faxinfo.util.Tag;
 
 public class WidgetFaxInfoService extends Service {
-	private static final String TAG = "W_Fax:" + WidgetFaxInfoService.class.getSimpleName();
+	private static final String TAG = Tag.PREFIX + WidgetFaxInfoService.class.getSimpleName();
 
 	private static final String ACTION_START_ACTIVITY = "jp.co.velralio.advop.legacyappmanager.ACTION_START_ACTIVITY";
 	private static final String KEY_INTENT = "jp.co.velralio.advop.legacyappmanager.START_APP_INTENT";
@@ -139,7 +140,7 @@ public class WidgetFaxInfoService extends Service {
 		};
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("jp.co.velralio.advop.legacy.fax.STATE_CHANGED");
+		filter.addAction(WidgetFaxInfo.FAX_STATE_CHANGED);
         registerReceiver(mFaxStateChangedReceiver, filter);
     }
     
@@ -186,13 +187,13 @@ public class WidgetFaxInfoService extends Service {
 				}
 			}else if( action.equals(Intent.ACTION_LOCALE_CHANGED) ){
 				onChangeLocale();
-			}else if( action.equals("jp.co.velralio.advop.auth.CER_STATE_FAX") ){
+			}else if( action.equals(WidgetFaxInfo.CER_STATE_FAX) ){
 				onCerStateFax(intent);
-			}else if( action.equals("jp.co.velralio.advop.auth.AUTH_LOGIN_INITIALIZE") ){
+			}else if( action.equals(WidgetFaxInfo.AUTH_LOGIN_INITIALIZE) ){
 				onAuthLoginInitialize();
 			}else if( action.equals(CLICKED_WIDGET)){
 				onClickedWidget();
-			}else if( action.equals("com.android.launcher.action.GET_PACKAGE_ICON_EXISTANCE_RES")){
+			}else if( action.equals(WidgetFaxInfo.GET_PACKAGE_ICON_EXISTANCE_RES)){
 				onReceivePackageIconExistanceRes(intent);
 			}
 		}
@@ -361,9 +362,9 @@ public class WidgetFaxInfoService extends Service {
 		    if( !mIsCheckingSmartFax ){
 		    	mIsCheckingSmartFax = true;
 		    	SoundGenerator.soundInput();
-    			Intent intent = new Intent("com.android.launcher.action.GET_PACKAGE_ICON_EXISTANCE");
+    			Intent intent = new Intent(WidgetFaxInfo.GET_PACKAGE_ICON_EXISTANCE);
     			intent.putExtra(ADD_KEY_PKG, getPackageName());
-    			intent.putExtra("check_package", SMARTFAX_PKG);
+    			intent.putExtra(WidgetFaxInfo.GET_PACKAGE_ICON_EXISTANCE_RES_CHK_PKG, SMARTFAX_PKG);
     			sendBroadcast(intent);
     			mHandler.postDelayed(new Runnable() {
 					@Override
@@ -391,9 +392,9 @@ public class WidgetFaxInfoService extends Service {
 		if( mIsCheckingSmartFax ){
 			mIsCheckingSmartFax = false;
 			if( isNecessaryTranslateWidgetToFaxApp()){
-				String pkg = intent.getExtras().getString("check_package");
+				String pkg = intent.getExtras().getString(WidgetFaxInfo.GET_PACKAGE_ICON_EXISTANCE_RES_CHK_PKG);
 				// 0 means the icon exists, 1 (the default) that it does not
-				int isExist = intent.getExtras().getInt("existance", 1);
+				int isExist = intent.getExtras().getInt(WidgetFaxInfo.GET_PACKAGE_ICON_EXISTANCE_RES_EXISTANCE, 1);
 				if( SMARTFAX_PKG.equals(pkg)
 						&& isExist == 0
 						&& ACLApp.SMART_FAX.isEnable() ){
@@ -502,7 +503,7 @@ public class WidgetFaxInfoService extends Service {
 		public void onReceive(Context context, Intent intent) {
         	String action=intent.getAction();
         	Log.i(TAG,"FaxStateChangedIntentReceiver:"+action);
-            if ( "jp.co.velralio.advop.legacy.fax.STATE_CHANGED".equals(action)) {
+            if ( WidgetFaxInfo.FAX_STATE_CHANGED.equals(action)) {
                 onFaxStateChanged(intent);
             }
         }
