@@ -348,8 +348,8 @@ public class WidgetFaxInfoService extends Service {
 	}
 
 	private void setWidgetAlpha(RemoteViews remote_views, int transparency) {
-		remote_views.setInt(R.id.sys_back_widgetfax, "setAlpha", (int) transparency);
-		remote_views.setInt(R.id.one_message_1st, "setAlpha", (int) transparency);
+		remote_views.setInt(R.id.sys_back_widgetfax, "setAlpha", transparency);
+		remote_views.setInt(R.id.one_message_1st, "setAlpha", transparency);
 	}
 
 	private void onClickedWidget(){
@@ -444,12 +444,12 @@ public class WidgetFaxInfoService extends Service {
 			remote_views.setImageViewBitmap(R.id.one_message_1st, getShadow1TextImage(this.getString(R.string.no_reception_file), 18, 144, 18, Align.CENTER));
 			remote_views.setViewVisibility(R.id.one_message_1st, View.VISIBLE);
 		} else if ( size == 1 ) {
-			Log.v(TAG, ":setDisplayMessages String" + (String)mMessageList.get(0));
-			remote_views.setImageViewBitmap(R.id.one_message_1st, getShadow1TextImage((String)mMessageList.get(0), 18, 144, 18, Align.CENTER));
+			Log.v(TAG, ":setDisplayMessages String" + mMessageList.get(0));
+			remote_views.setImageViewBitmap(R.id.one_message_1st, getShadow1TextImage(mMessageList.get(0), 18, 144, 18, Align.CENTER));
 			remote_views.setViewVisibility(R.id.one_message_1st, View.VISIBLE);
 		} else if ( size == 2 ) {
-			remote_views.setImageViewBitmap(R.id.two_message_1st, getShadow1TextImage((String)mMessageList.get(0), 18, 144, 18, Align.CENTER));
-			remote_views.setImageViewBitmap(R.id.two_message_2nd, getShadow1TextImage((String)mMessageList.get(1), 18, 144, 18, Align.CENTER));
+			remote_views.setImageViewBitmap(R.id.two_message_1st, getShadow1TextImage(mMessageList.get(0), 18, 144, 18, Align.CENTER));
+			remote_views.setImageViewBitmap(R.id.two_message_2nd, getShadow1TextImage(mMessageList.get(1), 18, 144, 18, Align.CENTER));
 			remote_views.setViewVisibility(R.id.two_message_1st, View.VISIBLE);
 			remote_views.setViewVisibility(R.id.two_message_2nd, View.VISIBLE);
 		}
@@ -471,11 +471,11 @@ public class WidgetFaxInfoService extends Service {
 		FontMetrics fm = paint.getFontMetrics();
 		float draw_origin_x;
 		if (align == Align.CENTER) {
-			draw_origin_x = (float) (width / 2);
+			draw_origin_x = width / 2;
 		} else {
 			draw_origin_x = 0;
 		}
-		float draw_origin_y = (float) (height - fm.descent);
+		float draw_origin_y = height - fm.descent;
 
 		paint.setAntiAlias(true);
 		paint.setStrokeCap(Paint.Cap.ROUND);
