@@ -50,7 +50,7 @@ public class SoundGenerator
 	public static void soundSicklyWarning3() {
 		soundTone(SICKLY_WARNING3);
 	}
-	public static void soundHardWarning3() {
+	public static void soundHardWarning() {
 		soundTone(HARD_WARNING);
 	}
 	
